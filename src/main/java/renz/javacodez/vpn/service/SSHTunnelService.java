@@ -137,6 +137,9 @@ public class SSHTunnelService extends VpnService implements com.trilead.ssh2.Ser
     
     public class LocalBinder extends Binder 
     {
+    	public SSHTunnelService getService() {
+    		return SSHTunnelService.this;
+    	}
     }
 
 	@Override
