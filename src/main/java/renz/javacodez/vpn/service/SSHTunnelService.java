@@ -33,6 +33,7 @@ import com.trilead.ssh2.ServerHostKeyVerifier;
 
 import dev.rlb.bestvpn.use2free.R;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.InetAddress;
@@ -597,7 +598,12 @@ public class SSHTunnelService extends VpnService implements com.trilead.ssh2.Ser
 		{
 			String fingerprint = KnownHosts.createHexFingerprint(algorithm, hostkey);
 			appendLog(StringCodec.decode(-6297294220895048341L) + fingerprint);
-			return true;
+			// A host's first key is kept in known_hosts; a key other than the one kept is refused
+			File knownHostsFile = new File(getFilesDir(), "known_hosts");
+			int verdict = new KnownHosts(knownHostsFile).verifyHostkey(hostname, algorithm, hostkey);
+			if (verdict == KnownHosts.HOSTKEY_IS_NEW)
+				KnownHosts.addHostkeyToFile(knownHostsFile, new String[] {hostname}, algorithm, hostkey);
+			return verdict != KnownHosts.HOSTKEY_HAS_CHANGED;
 		}
 		catch (Exception e)
 		{
