@@ -586,7 +586,7 @@ public class SSHTunnelService extends VpnService implements com.trilead.ssh2.Ser
 			reconnecting = false;
 			connecting = false;
 		} else {
-			if (!reason.getMessage().contains(StringCodec.decode(-6297292146425844373L)))
+			if (reason.getMessage() == null || !reason.getMessage().contains(StringCodec.decode(-6297292146425844373L)))
 				connectWithRetry();
 		}
     }
