@@ -579,7 +579,7 @@ public class SSHTunnelService extends VpnService implements com.trilead.ssh2.Ser
 
 		if (!hasInternet) {
 			appendLog(StringCodec.decode(-6297294006146683541L));
-			stopWorkers();
+			stopTunnel();
 			stopForeground(true);
 			stopSelf();
 			stopped = true;
