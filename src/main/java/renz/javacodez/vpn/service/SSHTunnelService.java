@@ -85,15 +85,15 @@ public class SSHTunnelService extends VpnService implements com.trilead.ssh2.Ser
     public Thread tunnelThread;
     public int statusResId = R.string.disconnected;
 	public TunnelSettings settings;
-	public boolean reconnecting = false;
-	public boolean stopped = false;
+	public volatile boolean reconnecting = false;
+	public volatile boolean stopped = false;
 	public int sshPort = 2222;
 	public KeepAliveThread keepAliveThread;
 	public WatchdogThread watchdogThread;
 	public CountDownLatch connectLatch;
 	public boolean tunnelEstablished = false;
 	public String lastError = null;
-	public boolean startingTunnel = false;
+	public volatile boolean startingTunnel = false;
 
 	// Decoded eagerly; the results are not used
 	static {
@@ -195,11 +195,13 @@ public class SSHTunnelService extends VpnService implements com.trilead.ssh2.Ser
 	}
 	
 	public void connectWithRetry() {
-		if (stopped || reconnecting || startingTunnel) {
-			return;
-		}
+		synchronized (this) {
+			if (stopped || reconnecting || startingTunnel) {
+				return;
+			}
 
-		startingTunnel = true;
+			startingTunnel = true;
+		}
 		stopWorkers();
 		closeConnections();
 
