@@ -54,7 +54,6 @@ import unnamed.KeepAliveThread;
 import unnamed.LogEntry;
 import unnamed.PortUtils;
 import unnamed.RouteSet;
-import unnamed.StringBuilders;
 import unnamed.StringCodec;
 import unnamed.Tun2SocksListener;
 import unnamed.Tun2SocksThread;
@@ -393,7 +392,7 @@ public class SSHTunnelService extends VpnService implements com.trilead.ssh2.Ser
 		
 		String transproxyDNSAddress = null;
 		if (settings.isDnsEnabled())
-			transproxyDNSAddress = StringBuilders.of(tunnelIP).append(StringCodec.decode(-6297290857935655573L)).append(localDnsServerPort).toString();
+			transproxyDNSAddress = new StringBuilder(tunnelIP).append(StringCodec.decode(-6297290857935655573L)).append(localDnsServerPort).toString();
 		
 		tunThread = new Tun2SocksThread(this, tunnelInterface, 1500, udpgw, StringCodec.decode(-6297290935245066901L), socksServerAddress, udpgwServerAddress, transproxyDNSAddress);
 		tunThread.listener = new Tun2SocksListener(this);
