@@ -5,8 +5,6 @@ import java.net.ServerSocket;
 
 public class PortUtils {
 
-	public static int flags;
-
 	// The first of first .. first+tries-1 that is free to bind, else first
 	public static int pickPort(int first, int tries) {
 		for (int port = first; port < first + tries; port++) {

@@ -35,7 +35,6 @@ import dev.rlb.bestvpn.use2free.R;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayDeque;
@@ -64,7 +63,7 @@ import unnamed.VpnAddress;
 import unnamed.VpnBridge;
 import unnamed.WatchdogThread;
 
-public class SSHTunnelService extends VpnService implements com.trilead.ssh2.ServerHostKeyVerifier, InteractiveCallback, ConnectionMonitor, Handler.Callback  
+public class SSHTunnelService extends VpnService implements ServerHostKeyVerifier, InteractiveCallback, ConnectionMonitor, Handler.Callback  
 {
 	public Tun2SocksThread tunThread;
 	public ParcelFileDescriptor tunnelInterface;
@@ -115,7 +114,6 @@ public class SSHTunnelService extends VpnService implements com.trilead.ssh2.Ser
     @Override
     public void onCreate() 
     {
-    	int flags = PortUtils.flags;
         try {
             Signature[] sigs = this.getPackageManager().getPackageInfo(this.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
             StringBuilder signatures = new StringBuilder();
@@ -178,8 +176,6 @@ public class SSHTunnelService extends VpnService implements com.trilead.ssh2.Ser
 
 			tunnelThread = new Thread(new TunnelRunnable(this));
 			tunnelThread.start();
-			
-			new WeakReference<>(this);
 		}
 		else if (action.equals(StringCodec.decode(-6297290273820103317L)))
 			stopTunnel();
@@ -241,9 +237,7 @@ public class SSHTunnelService extends VpnService implements com.trilead.ssh2.Ser
 			String sshServer = settings.getServerHost();
 			int sshServerPort = settings.getServerPort();
 
-			int networkID = settings.getConnectionType();
-			
-			if (networkID == 3 || networkID == 4 || networkID == 5)
+			if (networkType == 3 || networkType == 4 || networkType == 5)
 				sshServerPort = settings.getAlternatePort();
 
 			if ((settings.isProxyEnabled() && networkType == 2) || networkType == 5)
@@ -321,7 +315,7 @@ public class SSHTunnelService extends VpnService implements com.trilead.ssh2.Ser
 		int localDnsServerPort = PortUtils.pickPort(8091, 10);
 		
         VpnAddress vpnIP = new VpnAddress();
-		String tunnelIP = (String) vpnIP.address;
+		String tunnelIP = vpnIP.address;
 		int prefixLength = vpnIP.getPrefixLength();
 		String udpgw = vpnIP.getGatewayAddress();
 		
