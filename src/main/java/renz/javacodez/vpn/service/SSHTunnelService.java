@@ -92,18 +92,6 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
 	public boolean tunnelEstablished = false;
 	public String lastError = null;
 	public volatile boolean startingTunnel = false;
-
-	// Decoded eagerly; the results are not used
-	static {
-		StringCodec.decode(-6297293915952370325L);
-		StringCodec.decode(-6297293890182566549L);
-		StringCodec.decode(-6297293860117795477L);
-		StringCodec.decode(-6297293456390869653L);
-		StringCodec.decode(-6297293426326098581L);
-		StringCodec.decode(-6297293679729169045L);
-		StringCodec.decode(-6297293649664397973L);
-		StringCodec.decode(-6297293619599626901L);
-	}
     
     @Override  
     public IBinder onBind(Intent intent) 
