@@ -305,7 +305,7 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
         VpnAddress vpnIP = new VpnAddress();
 		String tunnelIP = vpnIP.address;
 		int prefixLength = vpnIP.getPrefixLength();
-		String udpgw = vpnIP.getGatewayAddress();
+		String gatewayAddress = vpnIP.getGatewayAddress();
 		
 		Locale.setDefault(new Locale(StringCodec.decode(-6297291588080095893L)));
 		
@@ -376,7 +376,7 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
 		if (settings.isDnsEnabled())
 			transproxyDNSAddress = new StringBuilder(tunnelIP).append(StringCodec.decode(-6297290857935655573L)).append(localDnsServerPort).toString();
 		
-		tunThread = new Tun2SocksThread(this, tunnelInterface, 1500, udpgw, StringCodec.decode(-6297290935245066901L), socksServerAddress, udpgwServerAddress, transproxyDNSAddress);
+		tunThread = new Tun2SocksThread(this, tunnelInterface, 1500, gatewayAddress, StringCodec.decode(-6297290935245066901L), socksServerAddress, udpgwServerAddress, transproxyDNSAddress);
 		tunThread.listener = new Tun2SocksListener(this);
 		tunThread.start();
 
