@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 
 import renz.javacodez.vpn.activities.KmTunnelVpnMain;
@@ -480,7 +481,7 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
     	{
     	case 0: // Append to log
     		LogEntry logEntry = (LogEntry)msg.obj;
-    		statusListener.getClass();
+    		Objects.requireNonNull(statusListener);
     		logEntries.addLast(logEntry);
             VpnBridge.logger.addLog(logEntry.message);
     		break;
