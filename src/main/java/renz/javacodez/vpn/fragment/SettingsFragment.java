@@ -33,21 +33,21 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 	}
 	
 	@Override
-	public boolean onPreferenceChange(Preference p, Object o) {
-		switch (p.getKey()) {
+	public boolean onPreferenceChange(Preference preference, Object newValue) {
+		switch (preference.getKey()) {
 		case "google_dns_fallback":
-			googleDnsPref.setChecked(Boolean.TRUE.equals(o));
-			settings.editor.putBoolean(StringCodec.decode(-6297244614022779541L), Boolean.TRUE.equals(o));
+			googleDnsPref.setChecked(Boolean.TRUE.equals(newValue));
+			settings.editor.putBoolean(StringCodec.decode(-6297244614022779541L), Boolean.TRUE.equals(newValue));
 			settings.editor.apply();
 			break;
 		case "enable_custom_payload_key":
-			customPayloadPref.setChecked(Boolean.TRUE.equals(o));
-			settings.editor.putBoolean(StringCodec.decode(-6297244446519054997L), Boolean.TRUE.equals(o));
+			customPayloadPref.setChecked(Boolean.TRUE.equals(newValue));
+			settings.editor.putBoolean(StringCodec.decode(-6297244446519054997L), Boolean.TRUE.equals(newValue));
 			settings.editor.apply();
 			break;
         case "remove_graph_chart_key":
-            graphChartPref.setChecked(Boolean.TRUE.equals(o));
-            settings.editor.putBoolean(StringCodec.decode(-6297238751392420501L), Boolean.TRUE.equals(o));
+            graphChartPref.setChecked(Boolean.TRUE.equals(newValue));
+            settings.editor.putBoolean(StringCodec.decode(-6297238751392420501L), Boolean.TRUE.equals(newValue));
             settings.editor.apply();
             break;
 		}
